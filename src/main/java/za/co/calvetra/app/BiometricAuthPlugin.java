@@ -94,6 +94,7 @@ public final class BiometricAuthPlugin extends Plugin {
                 .setSubtitle(reason)
                 .setAllowedAuthenticators(AUTHENTICATORS)
                 .build();
-        prompt.authenticate(promptInfo);
+        // Plugin methods run on the bridge's plugin thread; the prompt must start on the main one.
+        fragmentActivity.runOnUiThread(() -> prompt.authenticate(promptInfo));
     }
 }

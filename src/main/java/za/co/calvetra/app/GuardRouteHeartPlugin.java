@@ -107,8 +107,8 @@ public final class GuardRouteHeartPlugin extends Plugin {
         if (call.getData().has("from")) {
             // Times arrive as JS numbers holding epoch milliseconds and are truncated to long.
             // "to" defaults to now and is used only when "from" is present.
-            long fromMs = call.getDouble("from", 0.0d).longValue();
-            long toMs = call.getDouble("to", (double) System.currentTimeMillis()).longValue();
+            long fromMs = call.getData().optLong("from", 0L);
+            long toMs = call.getData().optLong("to", System.currentTimeMillis());
             int limit = call.getInt("limit", 1000);
             // The limit is clamped to 1..5000 and used as the page size. Only one page is
             // requested, so records past it are not returned.
@@ -156,8 +156,8 @@ public final class GuardRouteHeartPlugin extends Plugin {
         // The range form works like recent, but the limit defaults to 500 and is clamped to
         // 1..2000.
         if (call.getData().has("from")) {
-            long fromMs = call.getDouble("from", 0.0d).longValue();
-            long toMs = call.getDouble("to", (double) System.currentTimeMillis()).longValue();
+            long fromMs = call.getData().optLong("from", 0L);
+            long toMs = call.getData().optLong("to", System.currentTimeMillis());
             int limit = call.getInt("limit", 500);
             Api34.readHrvRange(getContext(), Instant.ofEpochMilli(fromMs), Instant.ofEpochMilli(toMs), Math.max(1, Math.min(2000, limit)), call);
             return;

@@ -436,9 +436,10 @@ public class NativeMapsPlugin extends Plugin {
         getActivity().runOnUiThread(() -> {
             if (mapLibreStyle != null) {
                 // ensureMapLibreVehicle adds the image only when none exists. Removing it first
-                // forces the chosen icon to be drawn again.
+                // forces the chosen icon to be drawn again; the existing layer takes its size.
                 try { mapLibreStyle.removeImage(VEHICLE_IMAGE_ID); } catch (Exception ignored) {}
                 ensureMapLibreVehicle();
+                if (mapLibreVehicleLayer != null) mapLibreVehicleLayer.setProperties(PropertyFactory.iconSize(vehicleIconSize()));
             }
             JSObject result = new JSObject();
             result.put("key", navigationIcon);
@@ -927,10 +928,7 @@ public class NativeMapsPlugin extends Plugin {
             if (mapLibreVehicleLayer == null) {
                 mapLibreVehicleLayer = new SymbolLayer(VEHICLE_LAYER_ID, VEHICLE_SOURCE_ID)
                         .withProperties(PropertyFactory.iconImage(VEHICLE_IMAGE_ID),
-                                // Scale the 144px arrow asset or the 96px drawn icon to a fixed on-screen size.
-                                PropertyFactory.iconSize(navigationIcon.equals("arrow") || navigationIcon.equals("blue")
-                                        ? (34f * getContext().getResources().getDisplayMetrics().density) / 144f
-                                        : (38f * getContext().getResources().getDisplayMetrics().density) / 96f),
+                                PropertyFactory.iconSize(vehicleIconSize()),
                                 PropertyFactory.iconAllowOverlap(true), PropertyFactory.iconIgnorePlacement(true),
                                 PropertyFactory.iconRotationAlignment("viewport"),
                                 PropertyFactory.iconPitchAlignment("viewport"),
@@ -939,6 +937,13 @@ public class NativeMapsPlugin extends Plugin {
                 mapLibreStyle.addLayer(mapLibreVehicleLayer);
             }
         } catch (Exception ignored) {}
+    }
+
+    // Scale the 144px arrow asset or the 96px drawn icon to a fixed on-screen size.
+    private float vehicleIconSize() {
+        return navigationIcon.equals("arrow") || navigationIcon.equals("blue")
+                ? (34f * getContext().getResources().getDisplayMetrics().density) / 144f
+                : (38f * getContext().getResources().getDisplayMetrics().density) / 96f;
     }
 
     private boolean isCustomerApp() {

@@ -105,7 +105,7 @@ final class PlacesSearch {
         if (seen.add(k)) out.add(new Result(name, address == null ? "" : address, category, lat, lng));
     }
 
-    private static int google(String key, boolean iosRestricted, String query, double[] origin, List<Result> out, Set<String> seen) {
+    private static int google(String base, String key, boolean iosRestricted, String query, double[] origin, List<Result> out, Set<String> seen) {
         try {
             JSONObject body = new JSONObject();
             body.put("textQuery", query); body.put("regionCode", "ZA"); body.put("maxResultCount", 20);
@@ -120,7 +120,7 @@ final class PlacesSearch {
             String[][] h = iosRestricted
                 ? new String[][]{{"Content-Type","application/json"},{"X-Goog-Api-Key", key},{"X-Goog-FieldMask","places.displayName,places.formattedAddress,places.location,places.primaryTypeDisplayName"},{"X-Ios-Bundle-Identifier","za.co.calvetra.app"}}
                 : new String[][]{{"Content-Type","application/json"},{"X-Goog-Api-Key", key},{"X-Goog-FieldMask","places.displayName,places.formattedAddress,places.location,places.primaryTypeDisplayName"}};
-            String resp = http("https://places.googleapis.com/v1/places:searchText", "POST", body.toString(), h);
+            String resp = http(base + "/v1/places:searchText", "POST", body.toString(), h);
             if (resp.isEmpty()) return -1;
             JSONArray places = new JSONObject(resp).optJSONArray("places");
             int before = out.size();
@@ -145,12 +145,16 @@ final class PlacesSearch {
             JSONObject config = config(context);
             String iosKey = config.optString("googleKeyIos", "");
             String androidKey = config.optString("googleKey", "");
-            int primary = iosKey.isEmpty() ? -1 : google(iosKey, true, query, origin, out, seen);
+            // Each provider's base address can be set, for example to a stand-in on this machine.
+            String googleBase = config.optString("googlePlacesUrl", "https://places.googleapis.com");
+            String mapboxBase = config.optString("mapboxUrl", "https://api.mapbox.com");
+            String nominatimBase = config.optString("nominatimUrl", "https://nominatim.openstreetmap.org");
+            int primary = iosKey.isEmpty() ? -1 : google(googleBase, iosKey, true, query, origin, out, seen);
             // google() returns -1 on failure and the added count otherwise. The Android key is
             // tried only when the iOS attempt failed or was skipped, not when it found nothing,
             // and never with the same key twice.
             if (primary < 0 && !androidKey.isEmpty() && !androidKey.equals(iosKey))
-                primary = google(androidKey, false, query, origin, out, seen);
+                primary = google(googleBase, androidKey, false, query, origin, out, seen);
             Log.i(TAG, "google places results=" + primary);
 
             // URLEncoder turns spaces into "+", which the geocoding path segment would not read as
@@ -162,7 +166,7 @@ final class PlacesSearch {
             String mapbox = out.size() >= 5 ? "" : config.optString("mapboxToken", "");
             if (!mapbox.isEmpty()) {
                 String key = URLEncoder.encode(mapbox, StandardCharsets.UTF_8.name());
-                String resp = http("https://api.mapbox.com/search/searchbox/v1/forward?q=" + encoded +
+                String resp = http(mapboxBase + "/search/searchbox/v1/forward?q=" + encoded +
                     "&access_token=" + key + "&country=za&language=en&limit=10" + prox, "GET", null, null);
                 if (!resp.isEmpty()) {
                     JSONArray features = new JSONObject(resp).optJSONArray("features");
@@ -178,7 +182,7 @@ final class PlacesSearch {
                 }
                 // The second Mapbox call runs only while fewer than 3 results exist and reuses the
                 // encoded token.
-                String geocode = out.size() >= 3 ? "" : http("https://api.mapbox.com/geocoding/v5/mapbox.places/" + encoded +
+                String geocode = out.size() >= 3 ? "" : http(mapboxBase + "/geocoding/v5/mapbox.places/" + encoded +
                     ".json?access_token=" + key + "&country=za&language=en&limit=8&types=address,poi,place,locality,neighborhood" + prox, "GET", null, null);
                 if (!geocode.isEmpty()) {
                     JSONArray features = new JSONObject(geocode).optJSONArray("features");
@@ -192,7 +196,7 @@ final class PlacesSearch {
             }
             // Nominatim runs whenever fewer than 3 results remain, with or without a Mapbox token.
             if (out.size() < 3) {
-                String nominatim = http("https://nominatim.openstreetmap.org/search?format=jsonv2&limit=8&countrycodes=za&q=" + encoded, "GET", null, null);
+                String nominatim = http(nominatimBase + "/search?format=jsonv2&limit=8&countrycodes=za&q=" + encoded, "GET", null, null);
                 if (!nominatim.isEmpty()) {
                     JSONArray a = new JSONArray(nominatim);
                     for (int i = 0; i < a.length(); i++) {

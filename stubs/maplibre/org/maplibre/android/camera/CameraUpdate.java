@@ -1,0 +1,8 @@
+// Stand-in for MapLibre's native renderer (stubs/maplibre), which cannot load on a JVM: the members
+// that the app calls, with MapLibre's names and signatures, keeping what a caller can observe.
+package org.maplibre.android.camera;
+
+/** A change of camera, which gives the new position from the current one. */
+public interface CameraUpdate {
+    CameraPosition getCameraPosition(CameraPosition current);
+}

@@ -1,0 +1,7 @@
+// Stand-in for MapLibre's native renderer (stubs/maplibre), which cannot load on a JVM: the members
+// that the app calls, with MapLibre's names and signatures, keeping what a caller can observe.
+package org.maplibre.android.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(MapLibreMap maplibreMap);
+}

@@ -1,0 +1,14 @@
+// Stand-in for MapLibre's native renderer (stubs/maplibre), which cannot load on a JVM: the members
+// that the app calls, with MapLibre's names and signatures, keeping what a caller can observe.
+package org.maplibre.android.style.layers;
+
+public class CircleLayer extends Layer {
+    public CircleLayer(String layerId, String sourceId) {
+        super(layerId, sourceId);
+    }
+
+    public CircleLayer withProperties(PropertyValue<?>... properties) {
+        setProperties(properties);
+        return this;
+    }
+}

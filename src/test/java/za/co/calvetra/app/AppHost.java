@@ -78,6 +78,19 @@ final class AppHost {
         for (Object[] field : initial) set(GuardRouteAutoState.class, (String) field[0], field[1]);
     }
 
+    /** A private field of the app, read as a test reads what the app keeps. */
+    @SuppressWarnings("unchecked")
+    static <T> T get(Object owner, String name) {
+        try {
+            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException missing) {
+            throw new AssertionError(missing);
+        }
+    }
+
     static void set(Class<?> owner, String name, Object value) {
         try {
             Field field = owner.getDeclaredField(name);

@@ -2,6 +2,7 @@ package za.co.calvetra.app;
 
 import android.content.Intent;
 
+import androidx.car.app.HandshakeInfo;
 import androidx.car.app.OnDoneCallback;
 import androidx.car.app.Screen;
 import androidx.car.app.Session;
@@ -17,6 +18,7 @@ import androidx.car.app.testing.TestAppManager;
 import androidx.car.app.testing.TestCarContext;
 import androidx.car.app.testing.TestScreenManager;
 import androidx.car.app.testing.navigation.TestNavigationManager;
+import androidx.car.app.versioning.CarAppApiLevels;
 import androidx.lifecycle.Lifecycle;
 
 import org.robolectric.Robolectric;
@@ -40,6 +42,8 @@ final class CarHost {
         AppHost.startProcess();
         Session session = Robolectric.setupService(GuardRouteCarAppService.class).onCreateSession();
         TestCarContext context = TestCarContext.createCarContext(RuntimeEnvironment.getApplication());
+        // The host's handshake, which settles the Car App API level.
+        context.updateHandshakeInfo(new HandshakeInfo("com.google.android.projection.gearhead", CarAppApiLevels.getLatest()));
         SessionController controller = new SessionController(session, context, new Intent());
         controller.moveToState(Lifecycle.State.RESUMED);
         // The screens follow the car context's lifecycle, which app-testing leaves to the host.

@@ -120,6 +120,15 @@ final class CarHost {
         AppHost.idle();
     }
 
+    /** Types as the driver does and waits for the lookup that follows the pause in typing. */
+    ItemList lookUp(String text) {
+        type(text);
+        return AppHost.await(() -> {
+            ItemList results = ((SearchTemplate) template()).getItemList();
+            return results.getItems().isEmpty() ? null : results;
+        }, 10_000);
+    }
+
     void submit(String text) {
         ((SearchTemplate) template()).getSearchCallbackDelegate().sendSearchSubmitted(text, DONE);
         AppHost.idle();

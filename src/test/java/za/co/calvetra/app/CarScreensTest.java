@@ -2,12 +2,10 @@ package za.co.calvetra.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -20,7 +18,6 @@ import androidx.core.graphics.drawable.IconCompat;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,10 +81,9 @@ public class CarScreensTest {
 
     @Test
     public void nightModeFollowsTheCar() {
-        Configuration night = new Configuration(car.context.getResources().getConfiguration());
-        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_CAR;
-        car.context.getResources().getConfiguration().setTo(night);
+        assertFalse(GuardRouteAutoState.isNightMode());
         car.stop();
+        RuntimeEnvironment.setQualifiers("+night");
         car = CarHost.start();
         assertTrue(GuardRouteAutoState.isNightMode());
     }
@@ -175,6 +171,5 @@ public class CarScreensTest {
         CarHost.click(((MessageTemplate) car.template()).getActions().get(0));
         assertEquals("endTrip", lastCarAction());
         assertFalse(GuardRouteAutoState.isNavigationActive());
-        assertNotNull(new JSONObject());
     }
 }

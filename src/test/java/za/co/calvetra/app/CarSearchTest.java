@@ -44,12 +44,6 @@ public class CarSearchTest {
         return ((SearchTemplate) car.template()).getItemList();
     }
 
-    /** Types as the driver does and waits for the lookup that follows the pause in typing. */
-    private ItemList lookUp(String text) {
-        car.type(text);
-        return AppHost.await(() -> results().getItems().isEmpty() ? null : results(), 10_000);
-    }
-
     @Test
     public void searchListsRecentsThenResultsAndHandsThePickToThePhone() {
         PlaceStore.addRecent(phone.get(), "Rosebank Mall", "50 Bath Ave", -26.1456, 28.0437);
@@ -57,7 +51,7 @@ public class CarSearchTest {
         car.type("ro");
         assertEquals("Rosebank Mall;", CarHost.rowTitles(results()));
 
-        ItemList found = lookUp("milpark");
+        ItemList found = car.lookUp("milpark");
         assertEquals("Milpark Hospital;", CarHost.rowTitles(found));
         CarHost.click(CarHost.row(found, "Milpark Hospital"));
         assertEquals("navigateStart|-26.1796|28.0185|Milpark Hospital", CarScreensTest.lastCarAction());

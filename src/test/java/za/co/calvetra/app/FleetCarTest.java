@@ -128,11 +128,7 @@ public class FleetCarTest {
     public void aPickedResultIsHandedOnAsTheFleetDestination() throws Exception {
         startWithPhone();
         CarHost.click(CarHost.action(((NavigationTemplate) car.template()).getActionStrip(), "Search"));
-        car.type("union buildings");
-        ItemList found = AppHost.await(() -> {
-            ItemList items = ((SearchTemplate) car.template()).getItemList();
-            return items.getItems().isEmpty() ? null : items;
-        }, 10_000);
+        ItemList found = car.lookUp("union buildings");
         CarHost.click(CarHost.row(found, "Union Buildings"));
         String action = CarScreensTest.lastCarAction();
         assertTrue(action, action.startsWith("destination|"));
@@ -149,11 +145,7 @@ public class FleetCarTest {
         // An empty slot opens address search for that slot.
         CarHost.click(CarHost.row(list().getSingleList(), "Base"));
         assertEquals("Address for Base", ((SearchTemplate) car.template()).getSearchHint());
-        car.type("pretoria station");
-        ItemList found = AppHost.await(() -> {
-            ItemList items = ((SearchTemplate) car.template()).getItemList();
-            return items.getItems().isEmpty() ? null : items;
-        }, 10_000);
+        ItemList found = car.lookUp("pretoria station");
         CarHost.click(CarHost.row(found, "Pretoria Station"));
         assertTrue(car.top() instanceof GuardRouteSavedScreen);
         assertEquals("Paul Kruger St, Pretoria Central, Pretoria, 0002",

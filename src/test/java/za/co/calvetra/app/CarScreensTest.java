@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -65,6 +66,9 @@ public class CarScreensTest {
 
     @Test
     public void sessionShowsTheCustomerLayoutWithTheProjectsMapIcons() {
+        // A release build accepts only the allowlisted Android Auto hosts.
+        assertTrue(Robolectric.setupService(GuardRouteCarAppService.class).createHostValidator()
+                .getAllowedHosts().containsKey("com.google.android.projection.gearhead"));
         assertTrue(car.top() instanceof GuardRouteNavigationScreen);
         NavigationTemplate idle = car.template();
         assertEquals(4, idle.getMapActionStrip().getActions().size());

@@ -128,6 +128,11 @@ final class AppHost {
     static JSONObject call(MainActivity activity, String plugin, String method, String options) {
         String id = "t" + CALLBACK_IDS.incrementAndGet();
         post(activity, plugin, method, options, id);
+        return awaitAnswer(id);
+    }
+
+    /** Waits for the latest answer under a callback id. */
+    static JSONObject awaitAnswer(String id) {
         return await(() -> answer(id), 15_000);
     }
 

@@ -75,7 +75,7 @@ public class CarScreensTest {
         Action search = idle.getMapActionStrip().getActions().get(0);
         Bitmap icon = ((IconCompat) search.getIcon().getIcon()).getBitmap();
         assertEquals(96, icon.getWidth());
-        assertEquals(Color.rgb(0x1E, 0x6F, 0xD9), icon.getPixel(48, 12) | 0xFF000000);
+        assertEquals(Color.rgb(0x1E, 0x6F, 0xD9), icon.getPixel(48, 20) | 0xFF000000);
         assertEquals("Menu;Search;", CarHost.titles(idle.getActionStrip()));
 
         GuardRouteAutoState.setRoute(route(), true, "Sandton City");

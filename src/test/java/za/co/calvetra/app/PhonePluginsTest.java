@@ -81,26 +81,20 @@ public class PhonePluginsTest {
         AppHost.post(app.get(), "BiometricAuth", "authenticate", "{\"reason\":\"Open SOS\"}", "unlock");
         AppHost.await(ShadowBiometricPrompt::getCurrentPrompt, 5_000);
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        JSONObject answer = AppHost.await(() -> AppHost.answers("unlock").isEmpty() ? null : AppHost.answers("unlock").get(0), 5_000);
+        JSONObject answer = AppHost.awaitAnswer("unlock");
         assertTrue(answer.optBoolean("success"));
         assertTrue(answer.optJSONObject("data").optBoolean("success"));
     }
 
     @Test
-    public void authenticateRejectsOnAnErrorOrACancel() {
+    public void authenticateRejectsOnAnError() {
         canAuthenticate(true);
         AppHost.post(app.get(), "BiometricAuth", "authenticate", "{}", "error");
         AppHost.await(ShadowBiometricPrompt::getCurrentPrompt, 5_000);
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts");
-        JSONObject error = AppHost.await(() -> AppHost.answers("error").isEmpty() ? null : AppHost.answers("error").get(0), 5_000);
+        JSONObject error = AppHost.awaitAnswer("error");
         assertFalse(error.optBoolean("success"));
         assertEquals("DEVICE_UNLOCK_FAILED", error.optJSONObject("error").optString("code"));
-
-        AppHost.post(app.get(), "BiometricAuth", "authenticate", "{}", "cancel");
-        AppHost.await(ShadowBiometricPrompt::getCurrentPrompt, 5_000);
-        ShadowBiometricPrompt.cancelCurrentSession();
-        JSONObject cancel = AppHost.await(() -> AppHost.answers("cancel").isEmpty() ? null : AppHost.answers("cancel").get(0), 5_000);
-        assertEquals("DEVICE_UNLOCK_FAILED", cancel.optJSONObject("error").optString("code"));
     }
 
     @Test

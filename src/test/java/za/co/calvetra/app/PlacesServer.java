@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the place search stand-in (stubs/places) on this machine, at the port that the tests'
@@ -24,7 +25,16 @@ final class PlacesServer {
         } catch (IOException failed) {
             throw new AssertionError(failed);
         }
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        Process started = process;
+        // Stopped with the test run, and gone before the next run (the Fleet app's) starts its own.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            started.destroy();
+            try {
+                started.waitFor(10, TimeUnit.SECONDS);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }));
         long end = System.currentTimeMillis() + 30_000;
         while (!listening()) {
             if (!process.isAlive() || System.currentTimeMillis() > end) {

@@ -2,7 +2,9 @@
 // that the app calls, with MapLibre's names and signatures, keeping what a caller can observe.
 package org.maplibre.android.camera;
 
-/** A change of camera, which gives the new position from the current one. */
+import org.maplibre.android.maps.MapLibreMap;
+
+/** A change of camera, which gives the map's new position from its current one. */
 public interface CameraUpdate {
-    CameraPosition getCameraPosition(CameraPosition current);
+    CameraPosition getCameraPosition(MapLibreMap maplibreMap);
 }

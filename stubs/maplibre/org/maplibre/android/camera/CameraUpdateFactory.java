@@ -9,11 +9,14 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newCameraPosition(CameraPosition position) {
-        return current -> position;
+        return map -> position;
     }
 
     /** Keeps the current tilt, bearing and padding. */
     public static CameraUpdate newLatLngZoom(LatLng latLng, double zoom) {
-        return current -> new CameraPosition(latLng, zoom, current.tilt, current.bearing, current.padding);
+        return map -> {
+            CameraPosition current = map.getCameraPosition();
+            return new CameraPosition(latLng, zoom, current.tilt, current.bearing, current.padding);
+        };
     }
 }

@@ -37,7 +37,7 @@ public final class MapLibreMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        setCameraPosition(update.getCameraPosition(camera));
+        setCameraPosition(update.getCameraPosition(this));
     }
 
     /** No frames are drawn, so an eased move ends where it would after the duration. */

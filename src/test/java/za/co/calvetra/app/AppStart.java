@@ -24,7 +24,6 @@ final class AppStart {
         Bridge bridge = phone.get().getBridge();
         Map<String, ?> plugins = new TreeMap<>(AppHost.<Map<String, ?>>get(bridge, "plugins"));
         System.out.println("App " + phone.get().getPackageName() + " started MainActivity with plugins " + plugins.keySet());
-        System.out.println("NativeMaps.capabilities answered " + AppHost.call(phone.get(), "NativeMaps", "capabilities", "{}").optJSONObject("data"));
 
         CarHost car = CarHost.start();
         Template first = car.template();

@@ -131,6 +131,13 @@ final class AppHost {
         return awaitAnswer(id);
     }
 
+    /** Calls a plugin method that must resolve, and gives what it resolved with. */
+    static JSONObject data(MainActivity activity, String plugin, String method, String options) {
+        JSONObject answer = call(activity, plugin, method, options);
+        if (!answer.optBoolean("success")) throw new AssertionError(answer.toString());
+        return answer.optJSONObject("data");
+    }
+
     /** Waits for the latest answer under a callback id. */
     static JSONObject awaitAnswer(String id) {
         return await(() -> answer(id), 15_000);

@@ -50,9 +50,7 @@ public class NativeMapsTest {
     }
 
     private JSONObject data(String method, String options) {
-        JSONObject answer = call(method, options);
-        assertTrue(answer.toString(), answer.optBoolean("success"));
-        return answer.optJSONObject("data");
+        return AppHost.data(app.get(), "NativeMaps", method, options);
     }
 
     private NativeMapsPlugin plugin() {

@@ -40,9 +40,7 @@ public class PlacesTest {
     }
 
     private JSONObject call(String method, String options) {
-        JSONObject answer = AppHost.call(app.get(), "NativeMaps", method, options);
-        assertTrue(answer.toString(), answer.optBoolean("success"));
-        return answer.optJSONObject("data");
+        return AppHost.data(app.get(), "NativeMaps", method, options);
     }
 
     private static String names(List<PlacesSearch.Result> results) {

@@ -13,10 +13,12 @@ import org.maplibre.android.geometry.LatLng;
 public final class MapLibreMap {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
+    private final Projection projection;
     private CameraPosition camera = new CameraPosition.Builder()
             .target(new LatLng(0, 0)).padding(0, 0, 0, 0).build();
 
-    MapLibreMap() {
+    MapLibreMap(MapView view) {
+        projection = new Projection(this, view);
     }
 
     public void setStyle(Style.Builder builder, Style.OnStyleLoaded callback) {
@@ -26,6 +28,10 @@ public final class MapLibreMap {
 
     public UiSettings getUiSettings() {
         return uiSettings;
+    }
+
+    public Projection getProjection() {
+        return projection;
     }
 
     public CameraPosition getCameraPosition() {

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
  */
 public class MapView extends FrameLayout {
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final MapLibreMap map = new MapLibreMap();
+    private final MapLibreMap map = new MapLibreMap(this);
     private boolean destroyed;
 
     public MapView(Context context) {

@@ -1089,8 +1089,8 @@ final class GuardRouteAutoState {
 			}
 			List<double[]> liveHaz;
 			synchronized (LOCK) { liveHaz = new ArrayList<>(hazardPts); }
-			String hazardSig = liveHaz.size() + ":"
-				+ (liveHaz.isEmpty() ? "" : liveHaz.get(0)[0] + "," + liveHaz.get(0)[1]);
+			String hazardSig = liveHaz.size() + ":";
+			for (double[] hazard : liveHaz) hazardSig += hazard[0] + "," + hazard[1] + ";";
 			if (!hazardSig.equals(liveHazardSig)) {
 				liveHazardSig = hazardSig;
 				applyLiveHazards(style, liveHaz);
@@ -1264,6 +1264,7 @@ final class GuardRouteAutoState {
 		}
 	}
 
+	@SuppressWarnings("unchecked")
 	private static void drawLiveOverlay(Canvas canvas) {
 		String destination;
 		String text;
@@ -1284,6 +1285,9 @@ final class GuardRouteAutoState {
 		List<double[]> points;
 		double lat;
 		double lng;
+		boolean hasLocation;
+		boolean follow;
+		MapLibreMap map;
 		synchronized (LOCK) {
 			destination = destinationName;
 			text = instruction;
@@ -1304,9 +1308,25 @@ final class GuardRouteAutoState {
 			points = new ArrayList<>(ROUTE);
 			lat = currentLat;
 			lng = currentLng;
+			hasLocation = hasCurrentLocation;
+			follow = liveFollowEnabled;
+			map = liveMap;
 		}
 		int width = canvas.getWidth(), height = canvas.getHeight();
-		if (showChevron) {
+		if (showChevron && !follow && map != null) {
+			// With following off the map may be panned or turned, so the arrow goes where the map
+			// shows the car, turned by its heading (as updateLiveMap finds it) less the map's bearing.
+			double[] at = hasLocation ? new double[] { lat, lng } : points.get(0);
+			List<double[]> ahead = points;
+			if (hasLocation && points.size() >= 2) {
+				Object[] fitted = fitToRoute(points, lat, lng);
+				at = (double[]) fitted[0];
+				ahead = (List<double[]>) fitted[1];
+			}
+			PointF pixel = map.getProjection().toScreenLocation(new LatLng(at[0], at[1]));
+			drawChevron(canvas, pixel.x, pixel.y,
+				computeBearing(ahead, at[0], at[1], true) - map.getCameraPosition().bearing);
+		} else if (showChevron) {
 			// Centre of the area below the camera's top padding.
 			float left = safeArea == null ? 0f : Math.max(0, Math.min(safeArea.left, width / 2));
 			// Must match the 35% top padding in updateLiveMap, so the chevron sits over the camera
@@ -1332,6 +1352,7 @@ final class GuardRouteAutoState {
 		// The destination is passed as null here, so only a hazard chip can appear in this view.
 		drawInfoChips(canvas, activeArea, null, navigating, hazards,
 			hazardDist, hazardWord, posted > 0);
+		if (!navigating) drawIdleSearchBanner(canvas, safeArea);
 		if (!alert.isEmpty()) drawAlertBanner(canvas, alert, alertBody, safeArea);
 	}
 
@@ -1806,6 +1827,7 @@ final class GuardRouteAutoState {
 		final String title;
 		final String detail;
 		final Rect safeArea;
+		final boolean navigating;
 		synchronized (LOCK) {
 			points = new ArrayList<>(ROUTE);
 			lat = currentLat;
@@ -1813,6 +1835,7 @@ final class GuardRouteAutoState {
 			hasLocation = hasCurrentLocation;
 			snapshotBitmap = mapBitmap;
 			snapshot = mapSnapshot;
+			navigating = navigationActive;
 			title = alertTitle;
 			detail = alertDetail;
 			speed = currentSpeedKmh;
@@ -1830,6 +1853,7 @@ final class GuardRouteAutoState {
 				computeBearing(points, lat, lng, hasLocation));
 		}
 		drawSpeedWidget(canvas, safeArea, speed, posted);
+		if (!navigating) drawIdleSearchBanner(canvas, safeArea);
 		if (!title.isEmpty()) {
 			drawAlertBanner(canvas, title, detail, safeArea);
 		}
@@ -2203,11 +2227,15 @@ final class GuardRouteAutoState {
 		synchronized (LOCK) { icon = mobileNavArrow; }
 		// Scales with canvas height, between 1 and 2.2. Example: a 760 px tall canvas gives 2.
 		float scale = Math.max(1f, Math.min(2.2f, canvas.getHeight() / 380f));
+		// Turned clockwise by the bearing about its centre; 0 points up.
+		canvas.save();
+		canvas.rotate((float) bearing, x, y);
 		if (icon != null && !icon.isRecycled()) {
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 			float half = 21f * scale;
 			canvas.drawBitmap(icon, null,
 				new RectF(x - half, y - half, x + half, y + half), paint);
+			canvas.restore();
 			return;
 		}
 		Path path = new Path();
@@ -2225,6 +2253,7 @@ final class GuardRouteAutoState {
 		stroke.setStrokeWidth(3);
 		canvas.drawPath(path, fill);
 		canvas.drawPath(path, stroke);
+		canvas.restore();
 	}
 
 	private static void drawFallbackRoute(Canvas canvas, List<double[]> points,

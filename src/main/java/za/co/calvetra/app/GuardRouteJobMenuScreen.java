@@ -49,6 +49,27 @@ final class GuardRouteJobMenuScreen extends Screen {
                 () -> getScreenManager().push(new GuardRouteRecentScreen(getCarContext()))
         ));
 
+        // This shows whenever navigation is active, whatever the alert state. While an alert is
+        // up, this menu is how fleet users reach End navigation, so it comes before the alert rows:
+        // a host may show only six rows, and the alert strip also offers the last three.
+        if (GuardRouteAutoState.isNavigationActive()) {
+            builder.addItem(row(
+                    "End navigation",
+                    "Asks you to confirm first",
+                    () -> getScreenManager().push(new GuardRouteConfirmScreen(
+                            getCarContext(),
+                            "End navigation?",
+                            "The route stops. An active SOS alert stays on the screen.",
+                            "End navigation",
+                            () -> {
+                                // Local navigation is stopped before "fleetExit" is sent.
+                                GuardRouteAutoState.stopNavigation();
+                                GuardRouteAutoState.runCarAction("fleetExit");
+                            }
+                    ))
+            ));
+        }
+
         // Alert rows appear only when the alert title is non-empty. An empty detail falls back to
         // generic text.
         String title = GuardRouteAutoState.currentAlertTitle();
@@ -102,26 +123,6 @@ final class GuardRouteJobMenuScreen extends Screen {
                     .setTitle("No active alert")
                     .addText("New Guard Route SOS alerts appear here.")
                     .build());
-        }
-
-        // This shows whenever navigation is active, whatever the alert state. While an alert is
-        // up, this menu is how fleet users reach End navigation.
-        if (GuardRouteAutoState.isNavigationActive()) {
-            builder.addItem(row(
-                    "End navigation",
-                    "Asks you to confirm first",
-                    () -> getScreenManager().push(new GuardRouteConfirmScreen(
-                            getCarContext(),
-                            "End navigation?",
-                            "The route stops. An active SOS alert stays on the screen.",
-                            "End navigation",
-                            () -> {
-                                // Local navigation is stopped before "fleetExit" is sent.
-                                GuardRouteAutoState.stopNavigation();
-                                GuardRouteAutoState.runCarAction("fleetExit");
-                            }
-                    ))
-            ));
         }
 
         return new ListTemplate.Builder()

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
 import androidx.car.app.CarContext;
 import androidx.car.app.CarToast;
 import androidx.car.app.Screen;
@@ -14,6 +15,8 @@ import androidx.car.app.model.ItemList;
 import androidx.car.app.model.Row;
 import androidx.car.app.model.SearchTemplate;
 import androidx.car.app.model.Template;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -60,6 +63,14 @@ final class GuardRouteSearchScreen extends Screen {
     GuardRouteSearchScreen(CarContext context, int pickSlot) {
         super(context);
         this.pickSlot = pickSlot;
+        // The lookup thread ends with the screen, and a keystroke still waiting is dropped with it.
+        getLifecycle().addObserver(new DefaultLifecycleObserver() {
+            @Override
+            public void onDestroy(@NonNull LifecycleOwner owner) {
+                typingHandler.removeCallbacksAndMessages(null);
+                lookupExecutor.shutdownNow();
+            }
+        });
     }
 
     @Override
@@ -87,8 +98,12 @@ final class GuardRouteSearchScreen extends Screen {
                 typingHandler.postDelayed(() -> lookupExecutor.execute(() -> {
                     if (generation != lookupGeneration) return;
                     List<DestinationResult> found = lookupDestinations(searchText);
-                    if (generation != lookupGeneration) return;
-                    synchronized (results) { results.clear(); results.addAll(found); }
+                    // Checked under the lock, so a keystroke's clear cannot be overwritten.
+                    synchronized (results) {
+                        if (generation != lookupGeneration) return;
+                        results.clear();
+                        results.addAll(found);
+                    }
                     // Posted to the main thread so invalidate does not run on the executor.
                     new Handler(Looper.getMainLooper()).post(
                             GuardRouteSearchScreen.this::invalidate);

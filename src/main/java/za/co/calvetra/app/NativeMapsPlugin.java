@@ -501,6 +501,8 @@ public class NativeMapsPlugin extends Plugin {
                             addBelowVehicle(loadedStyle, new LineLayer(ROUTE_LAYER_ID, ROUTE_SOURCE_ID).withProperties(
                                     PropertyFactory.lineColor("#168cff"), PropertyFactory.lineWidth(8f),
                                     PropertyFactory.lineOpacity(1f)));
+                            // The line is whole again, so the next position trims it afresh.
+                            trimmedIndex = -1; trimmedLat = Double.NaN; trimmedLng = Double.NaN;
                         }
                     } catch (Exception ignored) {}
                     call.resolve(result("night"));

@@ -10,9 +10,11 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.SurfaceTexture;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 
@@ -26,6 +28,10 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.maplibre.android.camera.CameraPosition;
+import org.maplibre.android.camera.CameraUpdateFactory;
+import org.maplibre.android.geometry.LatLng;
+import org.maplibre.android.maps.MapLibreMap;
 import org.maplibre.android.maps.Style;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -100,6 +106,33 @@ public class CarMapTest {
         Bitmap live = draw(view);
         float padTop = 0.35f * HEIGHT;
         assertEquals(Color.rgb(0x16, 0x8C, 0xFF) | 0xFF000000, live.getPixel(WIDTH / 2, (int) (padTop + (HEIGHT - padTop) / 2f)));
+    }
+
+    @Test
+    public void aPannedMapKeepsTheArrowOnTheCarAndItsHeading() {
+        car = CarHost.start();
+        View view = surface();
+        View mapView = AppHost.get(GuardRouteAutoState.class, "liveMapView");
+        mapView.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
+        mapView.layout(0, 0, WIDTH, HEIGHT);
+        GuardRouteAutoState.setRoute(route(), true, "Sandton City");
+        GuardRouteAutoState.updateLocation(-26.2041, 28.0473);
+        AppHost.idle();
+        // The driver touches the map and drags it north-up, the car now above and left of centre.
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 300, 0));
+        MapLibreMap map = AppHost.get(GuardRouteAutoState.class, "liveMap");
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+                .target(new LatLng(-26.2043, 28.0476)).zoom(18).bearing(0).build()));
+        Bitmap panned = draw(view);
+        PointF at = map.getProjection().toScreenLocation(new LatLng(-26.2041, 28.0473));
+        int blue = Color.rgb(0x16, 0x8C, 0xFF) | 0xFF000000;
+        assertEquals(blue, panned.getPixel((int) at.x, (int) at.y));
+        // The route leads off at about 307°: the arrow's tip points that way, not straight up.
+        float half = 21f * HEIGHT / 380f;
+        double heading = Math.toRadians(307);
+        assertEquals(blue, panned.getPixel((int) (at.x + 0.6 * half * Math.sin(heading)), (int) (at.y - 0.6 * half * Math.cos(heading))));
+        assertEquals(0, Color.alpha(panned.getPixel((int) at.x, (int) (at.y - 0.8 * half))));
     }
 
     @Test

@@ -91,8 +91,9 @@ public class FleetCarTest {
 
         CarHost.click(CarHost.action(((NavigationTemplate) car.template()).getActionStrip(), "More"));
         ItemList menu = list().getSingleList();
-        assertEquals("Report a hazard;Saved places;Recent places;SOS: Thandi M;Navigate to the SOS;On route;Client seen;"
-                + "Close job;End navigation;", CarHost.rowTitles(menu));
+        // A host may show only six rows; End navigation is among them (the strip has the last three).
+        assertEquals("Report a hazard;Saved places;Recent places;End navigation;SOS: Thandi M;Navigate to the SOS;"
+                + "On route;Client seen;Close job;", CarHost.rowTitles(menu));
         assertEquals("Active Guard Route alert", CarHost.row(menu, "SOS: Thandi M").getTexts().get(0).toString());
         CarHost.click(CarHost.row(menu, "Navigate to the SOS"));
         assertEquals("fleetNavigate", CarScreensTest.lastCarAction());

@@ -23,13 +23,21 @@ public final class Projection {
 
     public PointF toScreenLocation(LatLng place) {
         CameraPosition camera = map.getCameraPosition();
-        double world = 512 * Math.pow(2, camera.zoom) * view.getResources().getDisplayMetrics().density;
+        double[] pad = camera.padding;
+        return place(camera, place, 512 * view.getResources().getDisplayMetrics().density,
+                pad[0] + (view.getWidth() - pad[0] - pad[2]) / 2, pad[1] + (view.getHeight() - pad[1] - pad[3]) / 2);
+    }
+
+    /**
+     * The stand-in's one projection, also used by its snapshots: the place's Web Mercator offset
+     * from the camera's target, for a world tileSize wide at zoom 0, turned by the camera's
+     * bearing about the given centre.
+     */
+    public static PointF place(CameraPosition camera, LatLng place, double tileSize, double centreX, double centreY) {
+        double world = tileSize * Math.pow(2, camera.zoom);
         double dx = (x(place) - x(camera.target)) * world;
         double dy = (y(place) - y(camera.target)) * world;
         double turn = Math.toRadians(camera.bearing);
-        double[] pad = camera.padding;
-        double centreX = pad[0] + (view.getWidth() - pad[0] - pad[2]) / 2;
-        double centreY = pad[1] + (view.getHeight() - pad[1] - pad[3]) / 2;
         return new PointF((float) (centreX + dx * Math.cos(turn) + dy * Math.sin(turn)),
                 (float) (centreY + dy * Math.cos(turn) - dx * Math.sin(turn)));
     }

@@ -7,6 +7,7 @@ import android.graphics.PointF;
 
 import org.maplibre.android.camera.CameraPosition;
 import org.maplibre.android.geometry.LatLng;
+import org.maplibre.android.maps.Projection;
 
 /** A still image of the map and the camera it was taken from. */
 public class MapSnapshot {
@@ -26,21 +27,6 @@ public class MapSnapshot {
 
     /** Web Mercator from the camera's target at the image centre, turned by its bearing. */
     public PointF pixelForLatLng(LatLng latLng) {
-        double scale = TILE_SIZE * Math.pow(2, camera.zoom);
-        double dx = (mercatorX(latLng.getLongitude()) - mercatorX(camera.target.getLongitude())) * scale;
-        double dy = (mercatorY(latLng.getLatitude()) - mercatorY(camera.target.getLatitude())) * scale;
-        double angle = Math.toRadians(-camera.bearing);
-        double x = dx * Math.cos(angle) - dy * Math.sin(angle);
-        double y = dx * Math.sin(angle) + dy * Math.cos(angle);
-        return new PointF((float) (bitmap.getWidth() / 2.0 + x), (float) (bitmap.getHeight() / 2.0 + y));
-    }
-
-    private static double mercatorX(double longitude) {
-        return (longitude + 180) / 360;
-    }
-
-    private static double mercatorY(double latitude) {
-        double sin = Math.sin(Math.toRadians(latitude));
-        return 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
+        return Projection.place(camera, latLng, TILE_SIZE, bitmap.getWidth() / 2.0, bitmap.getHeight() / 2.0);
     }
 }

@@ -1866,7 +1866,7 @@ final class GuardRouteAutoState {
 	}
 
 	private static Canvas lockCarCanvas(Surface target) {
-		if (lockMode == 0 && Build.VERSION.SDK_INT >= 26) {
+		if (lockMode == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			try {
 				Canvas canvas = target.lockHardwareCanvas();
 				if (canvas != null) {
@@ -2537,16 +2537,17 @@ final class GuardRouteAutoState {
 		fill.setColor(Color.WHITE);
 		fill.setStyle(Paint.Style.FILL);
 		Path path = new Path();
-		// Left variants mirror the right-hand geometry. Type 12, which maneuverType returns for
-		// "uturn", takes the right-hand form.
-		boolean left = type == 7 || type == 5 || type == 9 || type == 11;
+		// Left variants mirror the right-hand geometry. TYPE_U_TURN_RIGHT, which maneuverType
+		// returns for "uturn", takes the right-hand form.
+		boolean left = type == Maneuver.TYPE_TURN_NORMAL_LEFT || type == Maneuver.TYPE_TURN_SLIGHT_LEFT
+			|| type == Maneuver.TYPE_TURN_SHARP_LEFT || type == Maneuver.TYPE_U_TURN_LEFT;
 		float headX;
 		float headY;
 		float dirX;
 		float dirY;
 		// Coordinates are in the 128 px box, with y growing downward. Each branch draws a stem and
 		// sets the tip and direction of the arrow head.
-		if (type == 7 || type == 8) {
+		if (type == Maneuver.TYPE_TURN_NORMAL_LEFT || type == Maneuver.TYPE_TURN_NORMAL_RIGHT) {
 			float stemX = left ? 78f : 50f;
 			path.moveTo(stemX, 118f);
 			path.lineTo(stemX, 62f);
@@ -2555,7 +2556,7 @@ final class GuardRouteAutoState {
 			headY = 62f;
 			dirX = left ? -1f : 1f;
 			dirY = 0f;
-		} else if (type == 5 || type == 6) {
+		} else if (type == Maneuver.TYPE_TURN_SLIGHT_LEFT || type == Maneuver.TYPE_TURN_SLIGHT_RIGHT) {
 			float stemX = left ? 78f : 50f;
 			path.moveTo(stemX, 118f);
 			path.lineTo(stemX, 70f);
@@ -2564,7 +2565,7 @@ final class GuardRouteAutoState {
 			headY = 20f;
 			dirX = left ? -0.7f : 0.7f;
 			dirY = -0.7f;
-		} else if (type == 9 || type == 10) {
+		} else if (type == Maneuver.TYPE_TURN_SHARP_LEFT || type == Maneuver.TYPE_TURN_SHARP_RIGHT) {
 			float stemX = left ? 90f : 38f;
 			path.moveTo(stemX, 118f);
 			path.lineTo(stemX, 50f);
@@ -2573,7 +2574,7 @@ final class GuardRouteAutoState {
 			headY = 100f;
 			dirX = left ? -0.7f : 0.7f;
 			dirY = 0.7f;
-		} else if (type == 11 || type == 12) {
+		} else if (type == Maneuver.TYPE_U_TURN_LEFT || type == Maneuver.TYPE_U_TURN_RIGHT) {
 			float startX = left ? 90f : 38f;
 			float endX = left ? 38f : 90f;
 			path.moveTo(startX, 118f);
@@ -2585,14 +2586,17 @@ final class GuardRouteAutoState {
 			headY = 96f;
 			dirX = 0f;
 			dirY = 1f;
-		} else if (type == 39 || type == 41 || type == 42 || type == 40) {
+		} else if (type == Maneuver.TYPE_DESTINATION || type == Maneuver.TYPE_DESTINATION_LEFT
+			|| type == Maneuver.TYPE_DESTINATION_RIGHT || type == Maneuver.TYPE_DESTINATION_STRAIGHT) {
 			canvas.drawCircle(64f, 54f, 30f, stroke);
 			canvas.drawCircle(64f, 54f, 10f, fill);
 			path.moveTo(64f, 84f);
 			path.lineTo(64f, 118f);
 			canvas.drawPath(path, stroke);
 			return remember(type, bitmap);
-		} else if (type == 32 || type == 34 || type == 43 || type == 45) {
+		} else if (type == Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CW
+			|| type == Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW
+			|| type == Maneuver.TYPE_ROUNDABOUT_ENTER_CW || type == Maneuver.TYPE_ROUNDABOUT_ENTER_CCW) {
 			canvas.drawCircle(64f, 76f, 26f, stroke);
 			path.moveTo(64f, 126f);
 			path.lineTo(64f, 102f);
@@ -2651,7 +2655,8 @@ final class GuardRouteAutoState {
 			Maneuver.Builder builder = new Maneuver.Builder(type);
 			builder.setIcon(new CarIcon.Builder(IconCompat.createWithBitmap(turnBitmap(type))).build());
 			// Roundabout types need an exit number, so exit 1 is always given.
-			if (type == 32 || type == 34) {
+			if (type == Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CW
+				|| type == Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW) {
 				builder.setRoundaboutExitNumber(1);
 			}
 			return builder.build();
@@ -2666,23 +2671,23 @@ final class GuardRouteAutoState {
 		String key = sign == null ? "straight" : sign.trim().toLowerCase(Locale.ROOT);
 		switch (key) {
 			case "sharp_left":
-				return 9;
+				return Maneuver.TYPE_TURN_SHARP_LEFT;
 			case "arrive":
-				return 39;
+				return Maneuver.TYPE_DESTINATION;
 			case "slight_left":
-				return 5;
+				return Maneuver.TYPE_TURN_SLIGHT_LEFT;
 			case "slight_right":
-				return 6;
+				return Maneuver.TYPE_TURN_SLIGHT_RIGHT;
 			case "left":
-				return 7;
+				return Maneuver.TYPE_TURN_NORMAL_LEFT;
 			case "right":
-				return 8;
+				return Maneuver.TYPE_TURN_NORMAL_RIGHT;
 			case "round":
-				return 32;
+				return Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CW;
 			case "uturn":
-				return 12;
+				return Maneuver.TYPE_U_TURN_RIGHT;
 			case "sharp_right":
-				return 10;
+				return Maneuver.TYPE_TURN_SHARP_RIGHT;
 			default:
 				return Maneuver.TYPE_STRAIGHT;
 		}
@@ -3213,15 +3218,15 @@ final class GuardRouteAutoState {
 		line.setStrokeCap(Paint.Cap.ROUND);
 		line.setStrokeJoin(Paint.Join.ROUND);
 		Path path = new Path();
-		if (maneuver == 7) {
+		if (maneuver == Maneuver.TYPE_TURN_NORMAL_LEFT) {
 			path.moveTo(centerX + 10f, centerY - 13f);
 			path.lineTo(centerX - 8f, centerY);
 			path.lineTo(centerX + 10f, centerY + 13f);
-		} else if (maneuver == 8) {
+		} else if (maneuver == Maneuver.TYPE_TURN_NORMAL_RIGHT) {
 			path.moveTo(centerX - 10f, centerY - 13f);
 			path.lineTo(centerX + 8f, centerY);
 			path.lineTo(centerX - 10f, centerY + 13f);
-		} else if (maneuver == 39) {
+		} else if (maneuver == Maneuver.TYPE_DESTINATION) {
 			path.moveTo(centerX - 11f, centerY);
 			path.lineTo(centerX - 2f, centerY + 9f);
 			path.lineTo(centerX + 12f, centerY - 10f);

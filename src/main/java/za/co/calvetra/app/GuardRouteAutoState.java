@@ -497,7 +497,7 @@ final class GuardRouteAutoState {
 		// Replays the current state to a newly attached manager, so the host learns about a trip
 		// that began before it attached.
 		if (active) navigationStarted(manager);
-		else if (!active) navigationEnded(manager);
+		else navigationEnded(manager);
 	}
 
 	static void stopNavigation() {
@@ -666,12 +666,12 @@ final class GuardRouteAutoState {
 
 	static RoutingInfo routingInfo() {
 		synchronized (LOCK) {
-			Step building = new Step.Builder(instruction)
+			Step currentStep = new Step.Builder(instruction)
 				.setRoad(roadName)
 				.setManeuver(buildManeuver(maneuverType))
 				.build();
 			RoutingInfo.Builder builder = new RoutingInfo.Builder()
-				.setCurrentStep(building, displayDistance(distanceMeters))
+				.setCurrentStep(currentStep, displayDistance(distanceMeters))
 				.setLoading(false);
 			// The next step is optional. If building it fails, only the current step is sent.
 			if (!thenInstruction.isEmpty()) {
@@ -1204,15 +1204,15 @@ final class GuardRouteAutoState {
 
 	private static void applyLiveHazards(Style style, List<double[]> liveHaz) {
 		try {
-			List<Feature> fs = new ArrayList<Feature>();
+			List<Feature> features = new ArrayList<>();
 			// Points are stored as [lat, lng], while GeoJSON takes longitude first.
-			for (double[] h : liveHaz) fs.add(Feature.fromGeometry(Point.fromLngLat(h[1], h[0])));
-			FeatureCollection fc = FeatureCollection.fromFeatures(fs);
-			GeoJsonSource hsrc = (GeoJsonSource) style.getSourceAs("gr-car-hazards");
+			for (double[] h : liveHaz) features.add(Feature.fromGeometry(Point.fromLngLat(h[1], h[0])));
+			FeatureCollection collection = FeatureCollection.fromFeatures(features);
+			GeoJsonSource source = style.getSourceAs("gr-car-hazards");
 			// The first call creates the source with a halo layer and a dot layer on top of it.
 			// Later calls only replace the features.
-			if (hsrc == null) {
-				style.addSource(new GeoJsonSource("gr-car-hazards", fc));
+			if (source == null) {
+				style.addSource(new GeoJsonSource("gr-car-hazards", collection));
 				style.addLayer(new CircleLayer("gr-car-hazards-halo", "gr-car-hazards").withProperties(
 					PropertyFactory.circleRadius(Expression.interpolate(Expression.exponential(2f), Expression.zoom(),
 						Expression.stop(12, 6f), Expression.stop(16, 18f), Expression.stop(18, 40f), Expression.stop(20, 80f))),
@@ -1223,7 +1223,7 @@ final class GuardRouteAutoState {
 					PropertyFactory.circleColor("#dc2626"), PropertyFactory.circleStrokeColor("#ffffff"),
 					PropertyFactory.circleStrokeWidth(3f)));
 			} else {
-				hsrc.setGeoJson(fc);
+				source.setGeoJson(collection);
 			}
 		} catch (Throwable hazardError) {
 			Log.w(TAG, "car hazard layer failed", hazardError);
@@ -1231,7 +1231,7 @@ final class GuardRouteAutoState {
 	}
 
 	private static void applyLiveRoute(Style style, List<double[]> points) {
-		GeoJsonSource source = (GeoJsonSource) style.getSourceAs("gr-car-route");
+		GeoJsonSource source = style.getSourceAs("gr-car-route");
 		if (points.size() >= 2) {
 			List<Point> coordinates = new ArrayList<>();
 			for (double[] point : points) {
@@ -1644,9 +1644,7 @@ final class GuardRouteAutoState {
 			lastPopupKey = nextTitle.isEmpty() ? "" : popupKey;
 		}
 		if (newEpisode) {
-			final String popupTitle = nextTitle;
-			final String popupDetail = nextDetail;
-			MAIN.post(() -> showSosPopup(popupTitle, popupDetail));
+			MAIN.post(() -> showSosPopup(nextTitle, nextDetail));
 		} else if (nextTitle.isEmpty()) {
 			MAIN.post(GuardRouteAutoState::dismissSosPopup);
 		}
@@ -2111,17 +2109,17 @@ final class GuardRouteAutoState {
 		int height = canvas.getHeight();
 		canvas.drawColor(Color.BLACK);
 		if (points.size() < 2) {
-			Bitmap background;
-			synchronized (LOCK) { background = guardRouteLogo; }
-			if (background != null && !background.isRecycled() && background.getWidth() > 0
-				&& background.getHeight() > 0) {
+			Bitmap logo;
+			synchronized (LOCK) { logo = guardRouteLogo; }
+			if (logo != null && !logo.isRecycled() && logo.getWidth() > 0
+				&& logo.getHeight() > 0) {
 				float target = Math.min(520f, width * 0.72f);
 				float targetHeight = Math.min(120f,
-					background.getHeight() * target / background.getWidth());
+					logo.getHeight() * target / logo.getWidth());
 				float left = (width - target) / 2f;
 				float top = height * 0.38f - targetHeight / 2f;
 				Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-				canvas.drawBitmap(background, null,
+				canvas.drawBitmap(logo, null,
 					new RectF(left, top, left + target, top + targetHeight), paint);
 			}
 		}

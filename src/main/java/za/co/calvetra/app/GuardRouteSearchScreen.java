@@ -92,12 +92,11 @@ final class GuardRouteSearchScreen extends Screen {
                 }
                 // Debounce so the address lookup only fires once the driver stops
                 // typing, then process in order so a late old response cannot win.
-                final String searchText = term;
                 // Fires 380 ms after the last keystroke. The generation is checked before the
                 // lookup to skip stale work, and after it to drop stale results.
                 typingHandler.postDelayed(() -> lookupExecutor.execute(() -> {
                     if (generation != lookupGeneration) return;
-                    List<DestinationResult> found = lookupDestinations(searchText);
+                    List<DestinationResult> found = lookupDestinations(term);
                     // Checked under the lock, so a keystroke's clear cannot be overwritten.
                     synchronized (results) {
                         if (generation != lookupGeneration) return;

@@ -608,7 +608,7 @@ public class NativeMapsPlugin extends Plugin {
                 // Remember the route so the active progress can trim it for the customer.
                 lastRoute = points; routeSnapIndex = 0; trimmedIndex = -1; trimmedLat = Double.NaN; trimmedLng = Double.NaN;
                 Feature feature = Feature.fromGeometry(LineString.fromLngLats(points));
-                GeoJsonSource source = (GeoJsonSource) mapLibreStyle.getSourceAs(ROUTE_SOURCE_ID);
+                GeoJsonSource source = mapLibreStyle.getSourceAs(ROUTE_SOURCE_ID);
                 if (source == null) {
                     source = new GeoJsonSource(ROUTE_SOURCE_ID, feature);
                     mapLibreStyle.addSource(source);
@@ -963,7 +963,7 @@ public class NativeMapsPlugin extends Plugin {
         // Once a trim exists, the line is rebuilt at most once a second. The first trim after a
         // new route (trimmedIndex -1) runs at once.
         if (trimmedIndex >= 0 && now - lastTrimMs < 1000) return;
-        GeoJsonSource source = (GeoJsonSource) mapLibreStyle.getSourceAs(ROUTE_SOURCE_ID);
+        GeoJsonSource source = mapLibreStyle.getSourceAs(ROUTE_SOURCE_ID);
         if (source == null) return;
 
         List<Point> pts = lastRoute;

@@ -80,7 +80,7 @@ public final class GuardRouteFirebaseMessagingService extends FirebaseMessagingS
     private void showNotification(
             @NonNull String title,
             @NonNull String body,
-            java.util.Map<String, String> data
+            Map<String, String> data
     ) {
         NotificationManager manager = getSystemService(NotificationManager.class);
         // High importance lets the alert appear as a heads-up notification on O and later.
@@ -104,7 +104,7 @@ public final class GuardRouteFirebaseMessagingService extends FirebaseMessagingS
         // Every non-null data pair, including kind, title and body, is handed to MainActivity as a
         // string extra.
         if (data != null) {
-            for (java.util.Map.Entry<String, String> entry : data.entrySet()) {
+            for (Map.Entry<String, String> entry : data.entrySet()) {
                 if (entry.getKey() != null && entry.getValue() != null) {
                     open.putExtra(entry.getKey(), entry.getValue());
                 }
@@ -128,8 +128,8 @@ public final class GuardRouteFirebaseMessagingService extends FirebaseMessagingS
                 .setStyle(new Notification.BigTextStyle().bigText(body))
                 .setContentIntent(tap)
                 .setAutoCancel(true)
-                .setCategory(android.app.Notification.CATEGORY_ALARM)
-                .setPriority(android.app.Notification.PRIORITY_HIGH)
+                .setCategory(Notification.CATEGORY_ALARM)
+                .setPriority(Notification.PRIORITY_HIGH)
                 .build();
         // A fixed ID means each push replaces the previous alert instead of stacking up.
         manager.notify(NOTIFICATION_ID, notification);

@@ -26,7 +26,6 @@ import com.getcapacitor.annotation.PermissionCallback;
 
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -188,7 +187,7 @@ public final class GuardRouteHeartPlugin extends Plugin {
     private boolean supported() {
         // The SDK check comes first, so Api34 is never touched below API 34. This is also false if
         // the system service is missing.
-        return Build.VERSION.SDK_INT >= 34 && Api34.manager(getContext()) != null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && Api34.manager(getContext()) != null;
     }
 
     /** HealthConnectManager exists only on API 34+, so every call is isolated here. */
@@ -197,7 +196,7 @@ public final class GuardRouteHeartPlugin extends Plugin {
 
         @RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
         static HealthConnectManager manager(Context context) {
-            if (Build.VERSION.SDK_INT < 34) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 return null;
             }
             return context.getSystemService(HealthConnectManager.class);

@@ -450,9 +450,7 @@ final class GuardRouteAutoState {
 			if (!active && !ROUTE.isEmpty()) {
 				currentLat = ROUTE.get(0)[0];
 				currentLng = ROUTE.get(0)[1];
-				if (!hasCurrentLocation) {
-					hasCurrentLocation = true;
-				}
+				hasCurrentLocation = true;
 			}
 		}
 		if (notifyStart) navigationStarted(manager);

@@ -18,6 +18,7 @@ import com.getcapacitor.WebViewListener;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -157,7 +158,7 @@ public class MainActivity extends BridgeActivity {
             double lng = intent.getDoubleExtra("lng", Double.NaN);
             if (Double.isFinite(lat)) destination.put("lat", lat);
             if (Double.isFinite(lng)) destination.put("lng", lng);
-        } catch (org.json.JSONException impossible) {
+        } catch (JSONException impossible) {
             // Only finite numbers are put.
         }
         return "destination|" + destination;

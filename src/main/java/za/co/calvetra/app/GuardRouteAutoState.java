@@ -1087,10 +1087,10 @@ final class GuardRouteAutoState {
 			}
 			List<double[]> liveHaz;
 			synchronized (LOCK) { liveHaz = new ArrayList<>(hazardPts); }
-			String hazardSig = liveHaz.size() + ":";
-			for (double[] hazard : liveHaz) hazardSig += hazard[0] + "," + hazard[1] + ";";
-			if (!hazardSig.equals(liveHazardSig)) {
-				liveHazardSig = hazardSig;
+			StringBuilder hazardSig = new StringBuilder().append(liveHaz.size()).append(':');
+			for (double[] hazard : liveHaz) hazardSig.append(hazard[0]).append(',').append(hazard[1]).append(';');
+			if (!hazardSig.toString().equals(liveHazardSig)) {
+				liveHazardSig = hazardSig.toString();
 				applyLiveHazards(style, liveHaz);
 			}
 			if (!hasLocation && points.size() >= 2) {
